@@ -138,10 +138,11 @@ public class LifeCycleFSM extends AbstractStateMachine implements
                 State state = (State)children_entry;
                 StateExecutor stateExecutor =
                     new StateExecutor(state.getId(), this);
-                // Only started and finished events are subscribed here; they are re-fired to this
-                // FSM's own listeners through the handle methods.
+                // Work events are re-fired to this FSM's own listeners through the handle methods.
                 stateExecutor.addWorkStartedEventListener(this);
                 stateExecutor.addWorkFinishedEventListener(this);
+                stateExecutor.addWorkFailedEventListener(this);
+                stateExecutor.addWorkWarningsEventListener(this);
                 getStateExecutors().put(state.getId(), stateExecutor);
             }
         }
@@ -301,7 +302,7 @@ public class LifeCycleFSM extends AbstractStateMachine implements
         _workFailedListeners.add(listener);
     }
 
-    public synchronized void removeWorkFailedEventListener(WorkStartedEventListener listener) {
+    public synchronized void removeWorkFailedEventListener(WorkFailedEventListener listener) {
         _workFailedListeners.remove(listener);
     }
 

@@ -126,7 +126,7 @@ public class StateExecutor {
 	}
 
 	public synchronized void removeWorkFailedEventListener(
-			WorkStartedEventListener listener) {
+			WorkFailedEventListener listener) {
 		_workFailedListeners.remove(listener);
 	}
 
@@ -148,6 +148,11 @@ public class StateExecutor {
 	public synchronized void removeWorkFinishedEventListener(
 			WorkFinishedEventListener listener) {
 		_workFinishedListeners.remove(listener);
+	}
+
+	public synchronized void addWorkWarningsEventListener(
+			WorkWarningsEventListener listener) {
+		_workWarningsListeners.add(listener);
 	}
 
 	/**
