@@ -56,7 +56,7 @@ public class LifeCycleFSM extends AbstractStateMachine implements
     private SCXMLListenerSocketServer _fsmStateServer;
     private LifeCycleFSMController _controller;
     private boolean _debugMessages = false;
-    private boolean _running = false;
+    private volatile boolean _running = false;
 
     /* *** Components Storage **** */
     private Map<String, StateExecutor> _stateExecutors;

@@ -16,8 +16,8 @@ public abstract class LifeCycleFSMController {
     }
 
     /**
-     * stop() only clears the running flag. The work's exceptions are logged only when stop itself
-     * throws, for example when no FSM is bound.
+     * stop() only clears the running flag; if it throws, for example when no FSM is bound, that is
+     * logged too. The work's exceptions are always logged.
      */
     protected void unifiedErrorControl(StateWork work) {
         try {
@@ -27,10 +27,10 @@ public abstract class LifeCycleFSMController {
             _logger.log(Level.SEVERE,
                         "Exceptions got in unified Error Control Method." +
                         e.toString());
-            if (!work.getWorkExceptions().isEmpty()) {
-                for (Exception ex : work.getWorkExceptions()) {
-                    _logger.log(Level.SEVERE, ex.toString());
-                }
+        }
+        if (!work.getWorkExceptions().isEmpty()) {
+            for (Exception ex : work.getWorkExceptions()) {
+                _logger.log(Level.SEVERE, ex.toString());
             }
         }
 

@@ -19,9 +19,10 @@ import talnelix.lifecyclefsm.stateexecutor.WorkFailedEventListener;
 
 class LifeCycleFSMTest {
 
-    /** Puts "value" into its outputs and "by" into the globals, or records the error it is given. */
+    /** Puts "value" into its outputs and "by" into the globals, then records the error or throws the fault it is given. */
     static class FirstWork extends StateWork {
         String error;
+        RuntimeException fault;
 
         @Override
         public void doWork() {
@@ -29,6 +30,9 @@ class LifeCycleFSMTest {
             getGlobals().put("by", "first");
             if (error != null) {
                 addError(error);
+            }
+            if (fault != null) {
+                throw fault;
             }
         }
     }
@@ -44,6 +48,7 @@ class LifeCycleFSMTest {
         @Override
         public void doWork() {
             addWarning("slow");
+            getWorkOutputs().put("note", null);
         }
     }
 
@@ -66,6 +71,33 @@ class LifeCycleFSMTest {
 
     private static void run(LifeCycleFSM fsm) {
         assertTimeoutPreemptively(Duration.ofSeconds(10), fsm::run);
+    }
+
+    /** Runs the action and returns what the project's loggers logged meanwhile, one message a line. */
+    private static String logOf(Runnable action) {
+        Logger logger = Logger.getLogger("talnelix.lifecyclefsm");
+        List<String> logged = new ArrayList<>();
+        Handler handler = new Handler() {
+            @Override
+            public void publish(LogRecord record) {
+                logged.add(new SimpleFormatter().formatMessage(record));
+            }
+
+            @Override
+            public void flush() {
+            }
+
+            @Override
+            public void close() {
+            }
+        };
+        logger.addHandler(handler);
+        try {
+            action.run();
+        } finally {
+            logger.removeHandler(handler);
+        }
+        return String.join("\n", logged);
     }
 
     @Test
@@ -99,15 +131,15 @@ class LifeCycleFSMTest {
     void failedWorkEndsTheRunThroughUnifiedErrorControl() {
         LifeCycleFSM fsm = new LifeCycleFSM("/flow.scxml");
         FirstWork first = new FirstWork();
-        first.error = "no stock";
+        first.fault = new IllegalStateException("no stock");
         fsm.setWorkForState("first", first);
         fsm.setWorkForState("second", new SecondWork());
         fsm.bindTo(new FlowController());
 
-        run(fsm);
+        String log = logOf(() -> run(fsm));
 
         assertEquals("first", fsm.getCurrentStateId());
-        assertEquals(List.of("no stock"), first.getWorkErrors());
+        assertTrue(log.contains("java.lang.IllegalStateException: no stock"), log);
     }
 
     @Test
@@ -135,38 +167,18 @@ class LifeCycleFSMTest {
 
     @Test
     void debugMessagesLogEventsWorkDataErrorsAndWarnings() {
-        Logger logger = Logger.getLogger("talnelix.lifecyclefsm");
-        List<String> logged = new ArrayList<>();
-        Handler handler = new Handler() {
-            @Override
-            public void publish(LogRecord record) {
-                logged.add(new SimpleFormatter().formatMessage(record));
-            }
-
-            @Override
-            public void flush() {
-            }
-
-            @Override
-            public void close() {
-            }
-        };
-        logger.addHandler(handler);
-        try {
-            LifeCycleFSM fsm = new LifeCycleFSM("/flow.scxml");
-            fsm.setDebugMessages(true);
-            FirstWork failing = new FirstWork();
-            failing.error = "broken";
-            fsm.setWorkForState("first", new WarningWork());
-            fsm.setWorkForState("second", failing);
+        LifeCycleFSM fsm = new LifeCycleFSM("/flow.scxml");
+        fsm.setDebugMessages(true);
+        FirstWork failing = new FirstWork();
+        failing.error = "broken";
+        fsm.setWorkForState("first", new WarningWork());
+        fsm.setWorkForState("second", failing);
+        String all = logOf(() -> {
             fsm.fireFSMEvent("go");
             fsm.fireFSMEvent("next");
-        } finally {
-            logger.removeHandler(handler);
-        }
-        String all = String.join("\n", logged);
+        });
         for (String expected : new String[] {"Firing event:go", "WORK_STARTED:WORK:", "WORK_FINISHED:WORK:",
-                "WORK INPUTS:", "WORK OUTPUTS:\n\t\t[value|41]", "WORK WARNING MESSAGES:", "\tslow",
+                "WORK INPUTS:\n\t\t[note|null]", "WORK OUTPUTS:\n\t\t[value|41]", "WORK WARNING MESSAGES:", "\tslow",
                 "WORK ERRORS:", "\tbroken", "WORK_FAILED:WORK:", "WORK_WARNINGS:WORK:"}) {
             assertTrue(all.contains(expected), expected + " not in:\n" + all);
         }

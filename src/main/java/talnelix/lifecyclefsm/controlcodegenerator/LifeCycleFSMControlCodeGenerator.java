@@ -8,7 +8,9 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.nio.channels.FileChannel;
 import java.util.ArrayList;
+import java.util.Deque;
 import java.util.HashMap;
+import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 
@@ -26,6 +28,7 @@ public class LifeCycleFSMControlCodeGenerator implements SCXMLParserListener {
     private String _destinationPackage;
     private String _outputDirectory;
     private String _currentStateName;
+    private Deque<String> _openStateNames=new LinkedList<>();
     private List<String> _generatedDecissionControlMethodNames;
     private List<String> _generatedErrorControlMethodNames;
     /**
@@ -135,13 +138,15 @@ public class LifeCycleFSMControlCodeGenerator implements SCXMLParserListener {
     @Override
     public void stateStart(Map<String, String> attributesmap) {
         _generated_code.append(generateCodeForStateStart(attributesmap));
-        // stateEnd names its decision and error methods after this id, so it is set for every
-        // state start.
+        // stateEnd names its decision and error methods after the id of the state it closes, so a
+        // nested state's id doesn't name its parent's methods.
         _currentStateName=attributesmap.get("id");
+        _openStateNames.push(_currentStateName);
     }
 
     @Override
     public void stateEnd(List<Map<String, String>> transitionAttributes) {
+        _currentStateName=_openStateNames.pop();
         _generated_code.append(generateCodeForStateEnd(transitionAttributes));
     }
 
@@ -214,7 +219,7 @@ public class LifeCycleFSMControlCodeGenerator implements SCXMLParserListener {
                     targetName=this._currentStateName;
                     has_node_to_same_node_cycle=true;
                 }
-                if (target.equals(targetName)){
+                if (target.equals(targetName) && eventName!=null){
                     List<String> evtList=EventsbyTargetState.get(target);
                     evtList.add(eventName);
                 }

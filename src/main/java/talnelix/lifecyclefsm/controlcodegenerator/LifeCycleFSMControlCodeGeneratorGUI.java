@@ -149,10 +149,10 @@ public class LifeCycleFSMControlCodeGeneratorGUI extends javax.swing.JFrame {
     }                                                       
 
     private void jButtonChooseSCXMActionPerformed(java.awt.event.ActionEvent evt) {                                                  
-        // The path field changes only when the chooser reports a selected file.
-        jFileChooserSCXMLFile.showOpenDialog(this);
+        // The path field changes only when the chooser is approved with a selected file.
+        boolean approved=jFileChooserSCXMLFile.showOpenDialog(this)==JFileChooser.APPROVE_OPTION;
         File selectedPfile=jFileChooserSCXMLFile.getSelectedFile();
-        if (selectedPfile!=null) {
+        if (approved && selectedPfile!=null) {
             this.jTextFieldXCXMLPath.setText(selectedPfile.getPath());
         }
     }                                                 
@@ -161,9 +161,9 @@ public class LifeCycleFSMControlCodeGeneratorGUI extends javax.swing.JFrame {
         // Restricted to directories because the chosen path is joined with "/" and the class name
         // to form the output file path.
         jFileChooserOutputDirectory.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
-        jFileChooserOutputDirectory.showOpenDialog(this);
+        boolean approved=jFileChooserOutputDirectory.showOpenDialog(this)==JFileChooser.APPROVE_OPTION;
         File selectedPfile=jFileChooserOutputDirectory.getSelectedFile();
-        if (selectedPfile!=null) {
+        if (approved && selectedPfile!=null) {
             this.jTextFieldOutputDirectory.setText(selectedPfile.getPath());
         }
     }                                                            

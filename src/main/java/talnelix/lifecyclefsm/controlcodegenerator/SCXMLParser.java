@@ -1,7 +1,9 @@
 package talnelix.lifecyclefsm.controlcodegenerator;
 
 import java.io.File;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Deque;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -27,6 +29,7 @@ public class SCXMLParser extends DefaultHandler{
     //SCXML Tags Attributes
     private Map<String,String> _currentStateAttributesMap;
     private List<Map<String,String>> _currentStateTransitionsAttributesMap;
+    private Deque<List<Map<String,String>>> _openStatesTransitions=new ArrayDeque<List<Map<String,String>>>();
 
     private SAXParserFactory _factory ;
     private SAXParser _saxParser;
@@ -97,10 +100,11 @@ public class SCXMLParser extends DefaultHandler{
         }
         if (qName.equalsIgnoreCase("STATE")) {
             // A fresh transition list is started at every state start, and the following
-            // transition elements are added to it.
+            // transition elements are added to it; a nested state's end gives its parent's back.
             _currentStateAttributesMap=new HashMap<String, String>();
             attributesToMap(_currentStateAttributesMap,attributes);
             _currentStateTransitionsAttributesMap= new ArrayList<Map<String, String>>();
+            _openStatesTransitions.push(_currentStateTransitionsAttributesMap);
             notifyStateStart(_currentStateAttributesMap);
             bstate = true;
         }
@@ -117,7 +121,8 @@ public class SCXMLParser extends DefaultHandler{
                            String qName) throws SAXException {
         if (qName.equalsIgnoreCase("STATE")) {
             bstate=false;
-            notifyStateEnd(_currentStateTransitionsAttributesMap);
+            notifyStateEnd(_openStatesTransitions.pop());
+            if (!_openStatesTransitions.isEmpty()) _currentStateTransitionsAttributesMap=_openStatesTransitions.peek();
         } else if (qName.equalsIgnoreCase("TRANSITION")) {
             btransition=false;
         }

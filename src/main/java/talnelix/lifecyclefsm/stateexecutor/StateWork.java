@@ -114,7 +114,7 @@ public abstract class StateWork {
 		for (String key : work.getWorkInputs().keySet()) {
 			strb.append("\t\t[" + key + "|");
 			Object obj = work.getWorkInputs().get(key);
-			strb.append(obj.toString() + "]\n");
+			strb.append(obj + "]\n");
 		}
 		return strb.toString();
 	}
@@ -125,19 +125,21 @@ public abstract class StateWork {
 		for (String key : work.getWorkOutputs().keySet()) {
 			strb.append("\t\t[" + key + "|");
 			Object obj = work.getWorkOutputs().get(key);
-			strb.append(obj.toString() + "]\n");
+			strb.append(obj + "]\n");
 		}
 		return strb.toString();
 	}
 
 	/**
-	 * An interrupt ends the pause early and is only logged, and the method then returns normally.
+	 * An interrupt ends the pause early and is logged; the thread's interrupt status is set again
+	 * before the method returns.
 	 */
 	public void pauseFor(final long ms) {
 		try {
 			Thread.sleep(ms);
 		} catch (InterruptedException ex) {
 			_logger.log(Level.SEVERE, null, ex);
+			Thread.currentThread().interrupt();
 		}
 	}
 }

@@ -54,6 +54,21 @@ class LifeCycleFSMControlCodeGeneratorTest {
     }
 
     @Test
+    void aNestedStateKeepsItsOwnTransitionsApartFromItsParents(@TempDir Path out) throws Exception {
+        Path scxml = out.resolve("nested.scxml");
+        Files.writeString(scxml, "<scxml initial=\"outer\"><state id=\"outer\">"
+                                 + "<state id=\"inner\"><transition event=\"step\" target=\"other\"/></state>"
+                                 + "<transition event=\"leave\" target=\"other\"/></state><state id=\"other\"/></scxml>");
+        LifeCycleFSMControlCodeGenerator generator = new LifeCycleFSMControlCodeGenerator(
+                scxml.toString(), "Nested", "gen", out.toString());
+        generator.init();
+        String code = generator.generateCode();
+
+        assertTrue(has(code, "decissionControlFrom_inner\\(StateWork work\\) \\{[^}]*return \"step\";"), code);
+        assertTrue(has(code, "decissionControlFrom_outer\\(StateWork work\\) \\{[^}]*return \"leave\";"), code);
+    }
+
+    @Test
     void generatedControllerCompilesAndDrivesTheMachineToItsFinalState(@TempDir Path out) throws Exception {
         LifeCycleFSMControlCodeGenerator generator = new LifeCycleFSMControlCodeGenerator(
                 resourcePath("/flow.scxml"), "FlowControl", "gen", out.toString());
