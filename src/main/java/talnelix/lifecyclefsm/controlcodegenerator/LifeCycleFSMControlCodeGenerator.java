@@ -140,8 +140,7 @@ public class LifeCycleFSMControlCodeGenerator implements SCXMLParserListener {
         _generated_code.append(generateCodeForStateStart(attributesmap));
         // stateEnd names its decision and error methods after the id of the state it closes, so a
         // nested state's id doesn't name its parent's methods.
-        _currentStateName=attributesmap.get("id");
-        _openStateNames.push(_currentStateName);
+        _openStateNames.push(attributesmap.get("id"));
     }
 
     @Override
