@@ -35,8 +35,8 @@ public class LifeCycleFSMControlCodeGeneratorGUI extends javax.swing.JFrame {
         jTextFieldOutputDirectory = new javax.swing.JTextField();
         jButtonGenerateCode = new javax.swing.JButton();
         jLabel4 = new javax.swing.JLabel();
-        jTextFieldXCXMLPath = new javax.swing.JTextField();
-        jButtonChooseSCXM = new javax.swing.JButton();
+        jTextFieldSCXMLPath = new javax.swing.JTextField();
+        jButtonChooseSCXML = new javax.swing.JButton();
         jButtonChooseOutputDirectory = new javax.swing.JButton();
 
         // Closing this window ends the whole JVM, not just the form.
@@ -66,10 +66,10 @@ public class LifeCycleFSMControlCodeGeneratorGUI extends javax.swing.JFrame {
 
         jLabel4.setText("SCXML Automata File:");
 
-        jButtonChooseSCXM.setText("Choose");
-        jButtonChooseSCXM.addActionListener(new java.awt.event.ActionListener() {
+        jButtonChooseSCXML.setText("Choose");
+        jButtonChooseSCXML.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent evt) {
-                jButtonChooseSCXMActionPerformed(evt);
+                jButtonChooseSCXMLActionPerformed(evt);
             }
         });
 
@@ -111,9 +111,9 @@ public class LifeCycleFSMControlCodeGeneratorGUI extends javax.swing.JFrame {
                     .addGroup(layout.createSequentialGroup()
                         .addComponent(jLabel4)
                         .addGap(18, 18, 18)
-                        .addComponent(jTextFieldXCXMLPath, javax.swing.GroupLayout.PREFERRED_SIZE, 171, javax.swing.GroupLayout.PREFERRED_SIZE)
+                        .addComponent(jTextFieldSCXMLPath, javax.swing.GroupLayout.PREFERRED_SIZE, 171, javax.swing.GroupLayout.PREFERRED_SIZE)
                         .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED)
-                        .addComponent(jButtonChooseSCXM)))
+                        .addComponent(jButtonChooseSCXML)))
                 .addContainerGap(11, Short.MAX_VALUE))
         );
         layout.setVerticalGroup(
@@ -122,8 +122,8 @@ public class LifeCycleFSMControlCodeGeneratorGUI extends javax.swing.JFrame {
                 .addContainerGap(34, Short.MAX_VALUE)
                 .addGroup(layout.createParallelGroup(javax.swing.GroupLayout.Alignment.BASELINE)
                     .addComponent(jLabel4)
-                    .addComponent(jTextFieldXCXMLPath, javax.swing.GroupLayout.PREFERRED_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE, javax.swing.GroupLayout.PREFERRED_SIZE)
-                    .addComponent(jButtonChooseSCXM))
+                    .addComponent(jTextFieldSCXMLPath, javax.swing.GroupLayout.PREFERRED_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE, javax.swing.GroupLayout.PREFERRED_SIZE)
+                    .addComponent(jButtonChooseSCXML))
                 .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED)
                 .addGroup(layout.createParallelGroup(javax.swing.GroupLayout.Alignment.BASELINE)
                     .addComponent(jLabel1)
@@ -148,12 +148,12 @@ public class LifeCycleFSMControlCodeGeneratorGUI extends javax.swing.JFrame {
     private void jTextFieldOutputPackageActionPerformed(java.awt.event.ActionEvent evt) {                                                        
     }                                                       
 
-    private void jButtonChooseSCXMActionPerformed(java.awt.event.ActionEvent evt) {                                                  
+    private void jButtonChooseSCXMLActionPerformed(java.awt.event.ActionEvent evt) {                                                  
         // The path field changes only when the chooser is approved with a selected file.
         boolean approved=jFileChooserSCXMLFile.showOpenDialog(this)==JFileChooser.APPROVE_OPTION;
-        File selectedPfile=jFileChooserSCXMLFile.getSelectedFile();
-        if (approved && selectedPfile!=null) {
-            this.jTextFieldXCXMLPath.setText(selectedPfile.getPath());
+        File selectedFile=jFileChooserSCXMLFile.getSelectedFile();
+        if (approved && selectedFile!=null) {
+            this.jTextFieldSCXMLPath.setText(selectedFile.getPath());
         }
     }                                                 
 
@@ -162,9 +162,9 @@ public class LifeCycleFSMControlCodeGeneratorGUI extends javax.swing.JFrame {
         // to form the output file path.
         jFileChooserOutputDirectory.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
         boolean approved=jFileChooserOutputDirectory.showOpenDialog(this)==JFileChooser.APPROVE_OPTION;
-        File selectedPfile=jFileChooserOutputDirectory.getSelectedFile();
-        if (approved && selectedPfile!=null) {
-            this.jTextFieldOutputDirectory.setText(selectedPfile.getPath());
+        File selectedFile=jFileChooserOutputDirectory.getSelectedFile();
+        if (approved && selectedFile!=null) {
+            this.jTextFieldOutputDirectory.setText(selectedFile.getPath());
         }
     }                                                            
 
@@ -174,7 +174,7 @@ public class LifeCycleFSMControlCodeGeneratorGUI extends javax.swing.JFrame {
      */
     private void jButtonGenerateCodeActionPerformed(java.awt.event.ActionEvent evt) {                                                    
         LifeCycleFSMControlCodeGenerator codegen=new LifeCycleFSMControlCodeGenerator(
-                jTextFieldXCXMLPath.getText(),
+                jTextFieldSCXMLPath.getText(),
                 jTextFieldClassName.getText(),
                 jTextFieldOutputPackage.getText(),
                 jTextFieldOutputDirectory.getText());
@@ -240,7 +240,7 @@ public class LifeCycleFSMControlCodeGeneratorGUI extends javax.swing.JFrame {
 
     // Variables declaration                     
     private javax.swing.JButton jButtonChooseOutputDirectory;
-    private javax.swing.JButton jButtonChooseSCXM;
+    private javax.swing.JButton jButtonChooseSCXML;
     private javax.swing.JButton jButtonGenerateCode;
     private javax.swing.JFileChooser jFileChooserOutputDirectory;
     private javax.swing.JFileChooser jFileChooserSCXMLFile;
@@ -251,6 +251,6 @@ public class LifeCycleFSMControlCodeGeneratorGUI extends javax.swing.JFrame {
     private javax.swing.JTextField jTextFieldClassName;
     private javax.swing.JTextField jTextFieldOutputDirectory;
     private javax.swing.JTextField jTextFieldOutputPackage;
-    private javax.swing.JTextField jTextFieldXCXMLPath;
+    private javax.swing.JTextField jTextFieldSCXMLPath;
     // End of variables declaration                   
 }

@@ -31,7 +31,7 @@ class LifeCycleFSMControlCodeGeneratorGUITest {
         String scxml = LifeCycleFSMControlCodeGeneratorTest.resourcePath("/flow.scxml");
         SwingUtilities.invokeAndWait(() -> {
             try {
-                ((JTextField)field(gui, "jTextFieldXCXMLPath")).setText(scxml);
+                ((JTextField)field(gui, "jTextFieldSCXMLPath")).setText(scxml);
                 ((JTextField)field(gui, "jTextFieldOutputPackage")).setText("gen");
                 ((JTextField)field(gui, "jTextFieldClassName")).setText("FlowControl");
                 ((JTextField)field(gui, "jTextFieldOutputDirectory")).setText(outputDirectory);
