@@ -125,11 +125,11 @@ public class LifeCycleFSMControlCodeGenerator implements SCXMLParserListener {
 
     private String generateClassMethods() {
         StringBuffer strb=new StringBuffer();
-        for(String str:_generatedDecissionControlMethodNames){
-            templateForDecissionControlMethod(strb,str);
+        for(String method_name:_generatedDecissionControlMethodNames){
+            templateForDecissionControlMethod(strb,method_name);
         }
-        for(String str:_generatedErrorControlMethodNames){
-            templateForErrorControlMethod(strb,str);
+        for(String method_name:_generatedErrorControlMethodNames){
+            templateForErrorControlMethod(strb,method_name);
         }
         return strb.toString();
 
@@ -292,9 +292,9 @@ public class LifeCycleFSMControlCodeGenerator implements SCXMLParserListener {
         strb.append("}\n");
     }
 
-    private void templateForErrorControlMethod(StringBuffer strb, String str) {
+    private void templateForErrorControlMethod(StringBuffer strb, String method_name) {
         strb.append(indentString(1));
-        strb.append("private void "+str+"(StateWork work) {\n");
+        strb.append("private void "+method_name+"(StateWork work) {\n");
         strb.append(indentString(2));
         strb.append("unifiedErrorControl(work);\n");
         strb.append(indentString(1));

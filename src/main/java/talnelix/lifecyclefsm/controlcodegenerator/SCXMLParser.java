@@ -28,7 +28,7 @@ public class SCXMLParser extends DefaultHandler{
 
     //SCXML Tags Attributes
     private Map<String,String> _currentStateAttributesMap;
-    private List<Map<String,String>> _currentStateTransitionsAttributesMap;
+    private List<Map<String,String>> _currentStateTransitionsAttributes;
     private Deque<List<Map<String,String>>> _openStatesTransitions=new ArrayDeque<List<Map<String,String>>>();
 
     private SAXParserFactory _factory ;
@@ -103,15 +103,15 @@ public class SCXMLParser extends DefaultHandler{
             // transition elements are added to it; a nested state's end gives its parent's back.
             _currentStateAttributesMap=new HashMap<String, String>();
             attributesToMap(_currentStateAttributesMap,attributes);
-            _currentStateTransitionsAttributesMap= new ArrayList<Map<String, String>>();
-            _openStatesTransitions.push(_currentStateTransitionsAttributesMap);
+            _currentStateTransitionsAttributes= new ArrayList<Map<String, String>>();
+            _openStatesTransitions.push(_currentStateTransitionsAttributes);
             notifyStateStart(_currentStateAttributesMap);
             bstate = true;
         }
         if (qName.equalsIgnoreCase("TRANSITION")) {
             Map<String,String> attributesmap=new HashMap<String, String>();
             attributesToMap(attributesmap,attributes);
-            _currentStateTransitionsAttributesMap.add(attributesmap);
+            _currentStateTransitionsAttributes.add(attributesmap);
         }
 
     }
@@ -122,7 +122,7 @@ public class SCXMLParser extends DefaultHandler{
         if (qName.equalsIgnoreCase("STATE")) {
             bstate=false;
             notifyStateEnd(_openStatesTransitions.pop());
-            if (!_openStatesTransitions.isEmpty()) _currentStateTransitionsAttributesMap=_openStatesTransitions.peek();
+            if (!_openStatesTransitions.isEmpty()) _currentStateTransitionsAttributes=_openStatesTransitions.peek();
         } else if (qName.equalsIgnoreCase("TRANSITION")) {
             btransition=false;
         }
@@ -149,8 +149,8 @@ public class SCXMLParser extends DefaultHandler{
 
     }
 
-    public void addListener(SCXMLParserListener val){
-        _listeners.add(val);
+    public void addListener(SCXMLParserListener listener){
+        _listeners.add(listener);
     }
 
     /**
