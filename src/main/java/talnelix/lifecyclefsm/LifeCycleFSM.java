@@ -43,7 +43,7 @@ public class LifeCycleFSM extends AbstractStateMachine implements
     private List _workFinishedListeners = new ArrayList();
     private List _workFailedListeners = new ArrayList();
     private List _workWarningsListeners = new ArrayList();
-    private List _lifeCycleExitForcedEventListener = new ArrayList();
+    private List _lifeCycleExitForcedListeners = new ArrayList();
 
     // data management
 
@@ -291,11 +291,11 @@ public class LifeCycleFSM extends AbstractStateMachine implements
 
     /* ********************* STATE MACHINES Events Handling ***************************** */
     public synchronized void addLifeCycleExitForcedEventListener(LifeCycleExitForcedEventListener listener) {
-        _lifeCycleExitForcedEventListener.add(listener);
+        _lifeCycleExitForcedListeners.add(listener);
     }
 
     public synchronized void removeLifeCycleExitForcedEventListener(LifeCycleExitForcedEventListener listener) {
-        _lifeCycleExitForcedEventListener.remove(listener);
+        _lifeCycleExitForcedListeners.remove(listener);
     }
 
     public synchronized void addWorkFailedEventListener(WorkFailedEventListener listener) {
@@ -354,7 +354,7 @@ public class LifeCycleFSM extends AbstractStateMachine implements
             _logger.log(Level.INFO, "FSM FORCED TO FINISH");
         }
 
-        Iterator i = _lifeCycleExitForcedEventListener.iterator();
+        Iterator i = _lifeCycleExitForcedListeners.iterator();
         while (i.hasNext()) {
             ((LifeCycleExitForcedEventListener)i.next()).handleLifeCycleExitForcedEvent(event);
         }
